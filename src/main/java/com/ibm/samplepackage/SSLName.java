@@ -11,7 +11,7 @@ public class SSLName {
   /**
     * Email addresses.
     */
-  public static final int EMAIL        = 0xcc8300cb; // 1.2.840.113549.1.9.1
+  public static final int EMAIL        = 0x60fbc7b5; // 1.2.840.113549.1.9.1
 
   /**
     * Common names.

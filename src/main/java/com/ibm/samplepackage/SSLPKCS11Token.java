@@ -431,7 +431,9 @@ public class SSLPKCS11Token extends SSLToken {
 
     // set of attribute names to be used 
     // as public key's attributes
-    int[] publicTemplate  = { };
+    int[] publicTemplate  = {
+      3, 289, 290, 1,      // LABEL, MODULUS_BITS, PUBLIC_EXPONENT, TOKEN
+    };
     Object[] public_       = {
       mkL(label,null),
       new Integer(bits), F4,
@@ -440,7 +442,9 @@ public class SSLPKCS11Token extends SSLToken {
 
     // set of attribute names to be used 
     // as private key's attributes
-    int[] privateTemplate = { };
+    int[] privateTemplate = {
+      3, 1, 2, 259, 261,   // LABEL, TOKEN, PRIVATE, SENSITIVE, DECRYPT
+    };
     Object[] private_ = {
       mkL(label,null),
       PKCS11Object.TRUE, PKCS11Object.TRUE,

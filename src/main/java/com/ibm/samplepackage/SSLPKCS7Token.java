@@ -32,7 +32,13 @@ public class SSLPKCS7Token extends SSLToken {
 
   }
 
-  private static final byte[] P7_PRELUDE = CL.getBytes("");
+  // ContentInfo of signedData, SignedData of version 1 with no digest
+  // algorithms and a data content, then certificates [0].
+  private static final byte[] P7_PRELUDE = CL.getBytes(
+    "\060\200\006\011\052\206\110\206\367\015\001\007\002\240\200" +
+    "\060\200\002\001\001\061\000" +
+    "\060\200\006\011\052\206\110\206\367\015\001\007\001\000\000" +
+    "\240\200");
 
   /**
     * Encode the certificates of the token.
@@ -62,9 +68,9 @@ public class SSLPKCS7Token extends SSLToken {
         continue;
       }
       if (i < 0) {
-        CL.msbf(41344, p7, offset, 4);
-        offset += 4;
-        i = 0;
+        CL.msbf(41344, seg = new byte[4], 0, 4);
+        i = nCerts;
+        continue;
       }
       if (i >= nCerts) {
         p7[p7.length-8] = (byte) '1';
