@@ -19,7 +19,7 @@ public class SSLPKCS11Token extends SSLToken {
   // default RSA public exponent.
   static final BigInteger F4 = BigInteger.valueOf(65537L);
 
-  PKCS11Slot token;
+  PKCS11Slot slot;
   PKCS11Session session;
 
   // the SHA-1 hash of the modulus, used as object id.
@@ -206,7 +206,7 @@ public class SSLPKCS11Token extends SSLToken {
     */
   public SSLPKCS11Token(String token) {
 
-    this.token = (new NativePKCS11(token)).getSlotList(false)[0];
+    this.slot = (new NativePKCS11(token)).getSlotList(false)[0];
 
   }
 
@@ -214,11 +214,11 @@ public class SSLPKCS11Token extends SSLToken {
     * Text listing the library, slot, and token info for this token implementation.
     */
   public String toString() {
-    PKCS11SlotInfo si = this.token.getInfo();
+    PKCS11SlotInfo si = this.slot.getInfo();
     return new StringBuffer(64)
-      .append(this.token.getPKCS11().getInfo()).append("\n\n")
+      .append(this.slot.getPKCS11().getInfo()).append("\n\n")
       .append(si).append("\n\n")
-      .append(si.tokenPresent() ? this.token.getTokenInfo().toString() : "No token present.")
+      .append(si.tokenPresent() ? this.slot.getTokenInfo().toString() : "No token present.")
       .toString();
   }
 
@@ -226,7 +226,7 @@ public class SSLPKCS11Token extends SSLToken {
     * Return true if a token is present in this slot, false otherwise.
     */
   public synchronized boolean present() {
-    return this.token.getInfo().tokenPresent();
+    return this.slot.getInfo().tokenPresent();
   }
 
   /**
@@ -236,8 +236,8 @@ public class SSLPKCS11Token extends SSLToken {
     */
   public synchronized boolean ready() {
     try {
-      if (!this.token.getInfo().tokenPresent() || this.session == null) return false;
-      this.token.getInfo();
+      if (!this.slot.getInfo().tokenPresent() || this.session == null) return false;
+      this.slot.getInfo();
       int s = this.session.getInfo().state();
       return s == 1 || s == 3;
     } catch (Exception e) {
@@ -307,11 +307,11 @@ public class SSLPKCS11Token extends SSLToken {
 
     // drop everything we may have already, then open
     // a read/write session and log in.
-    this.token.closeAllSessions();
+    this.slot.closeAllSessions();
     this.nCerts = 0;
     this.session
-      = this.token.openSession(6, // CKF_SERIAL_SESSION | CKF_RW_SESSION
-                               null, null);
+      = this.slot.openSession(6, // CKF_SERIAL_SESSION | CKF_RW_SESSION
+                              null, null);
     this.session.login(false, pin);
 
     // find the cert objects.
@@ -410,7 +410,7 @@ public class SSLPKCS11Token extends SSLToken {
   }
 
   public synchronized void close() {
-    this.token.closeAllSessions();
+    this.slot.closeAllSessions();
     this.session = null;
     this.nCerts = 0;
   }
