@@ -39,7 +39,7 @@ public class SSLPKCS11Token extends SSLToken {
     * The flags of a certificate are kept in a leading code
     * character of %80 and above.
     */
-  static String mkL(String label, SSLCert cert) {
+  static String makeLabel(String label, SSLCert cert) {
 
     if (label == null) label = "";
 
@@ -150,7 +150,7 @@ public class SSLPKCS11Token extends SSLToken {
               CL.cmp(aa, 0, bb, 0, aa.length)) {
             // key candidate found; replace key with cert.
             cert = new SSLPKCS11Cert
-              (this, importCert(cert, mkL(label, null)), label,
+              (this, importCert(cert, makeLabel(label, null)), label,
                cert.x509, key.pkcs11Key);
             this.certs[i] = cert;
             cert.flags = 4;
@@ -173,13 +173,13 @@ public class SSLPKCS11Token extends SSLToken {
 
       case 0:
         cert = new SSLPKCS11Cert
-          (this, importCert(cert, mkL(label, null)), label, cert.x509);
+          (this, importCert(cert, makeLabel(label, null)), label, cert.x509);
         break;
 
       case 2:
-        pkcs11Cert = importCert(cert, mkL(label, null));
+        pkcs11Cert = importCert(cert, makeLabel(label, null));
         try {
-          pkcs11Key  = importRSAKey(cert, mkL(label, null));
+          pkcs11Key  = importRSAKey(cert, makeLabel(label, null));
         } catch (RuntimeException x) {
           try { pkcs11Cert.destroy(); } catch (Throwable t) {}
           throw x;
@@ -189,7 +189,7 @@ public class SSLPKCS11Token extends SSLToken {
         break;
 
       case 5:
-        cert = new SSLPKCS11Cert(this, label, importRSAKey(cert, mkL(label, null)));
+        cert = new SSLPKCS11Cert(this, label, importRSAKey(cert, makeLabel(label, null)));
         cert.flags = 8;
         break;
 
@@ -281,9 +281,9 @@ public class SSLPKCS11Token extends SSLToken {
     super.setLabel(cert, label);
     SSLPKCS11Cert cert2 = (SSLPKCS11Cert) cert;
     if (cert2.pkcs11Cert != null)
-      cert2.pkcs11Cert.setAttributeValue(3, mkL(label, cert2)); // LABEL
+      cert2.pkcs11Cert.setAttributeValue(3, makeLabel(label, cert2)); // LABEL
     if (cert2.pkcs11Key  != null)
-      cert2.pkcs11Key.setAttributeValue(3, mkL(label, cert2)); // LABEL
+      cert2.pkcs11Key.setAttributeValue(3, makeLabel(label, cert2)); // LABEL
   }
 
   /**
@@ -435,7 +435,7 @@ public class SSLPKCS11Token extends SSLToken {
       3, 289, 290, 1,      // LABEL, MODULUS_BITS, PUBLIC_EXPONENT, TOKEN
     };
     Object[] public_       = {
-      mkL(label,null),
+      makeLabel(label,null),
       new Integer(bits), F4,
       PKCS11Object.FALSE,
     };
@@ -446,7 +446,7 @@ public class SSLPKCS11Token extends SSLToken {
       3, 1, 2, 259, 261,   // LABEL, TOKEN, PRIVATE, SENSITIVE, DECRYPT
     };
     Object[] private_ = {
-      mkL(label,null),
+      makeLabel(label,null),
       PKCS11Object.TRUE, PKCS11Object.TRUE,
       PKCS11Object.TRUE, PKCS11Object.TRUE,
     };
