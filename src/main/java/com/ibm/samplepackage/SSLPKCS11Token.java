@@ -140,14 +140,14 @@ public class SSLPKCS11Token extends SSLToken {
     // look for a key candidate.
     if (cert.type == 0) {
 
-      byte[] bb = makeID(cert.pubKey[0]);
+      byte[] id = makeID(cert.pubKey[0]);
       for (int i=this.nCerts; --i>=0; ) {
 
         SSLPKCS11Cert key = (SSLPKCS11Cert) this.certs[i];
         if (key.type == 5) {
-          byte[] aa = key.pkcs11Key.getByteArrayAttributeValue(258); // ID
-          if (aa != null && aa.length == bb.length &&
-              CL.cmp(aa, 0, bb, 0, aa.length)) {
+          byte[] keyID = key.pkcs11Key.getByteArrayAttributeValue(258); // ID
+          if (keyID != null && keyID.length == id.length &&
+              CL.cmp(keyID, 0, id, 0, keyID.length)) {
             // key candidate found; replace key with cert.
             cert = new SSLPKCS11Cert
               (this, importCert(cert, makeLabel(label, null)), label,
@@ -316,13 +316,13 @@ public class SSLPKCS11Token extends SSLToken {
 
     // find the cert objects.
     int[] template = { 0, 128, 1, }; // CLASS, CERTIFICATE_TYPE, TOKEN
-    Object[] key = { PKCS11Object.CERTIFICATE, PKCS11Object.X_509,
-                     PKCS11Object.TRUE, };
+    Object[] values = { PKCS11Object.CERTIFICATE, PKCS11Object.X_509,
+                        PKCS11Object.TRUE, };
     PKCS11Object p11c; // pkcs11 cert.
     Object[] p11cA = null; // an array made up of all cert PKCS11Objects.
     Object[] idc   = null; // ids. for the above objects.
     int Nc = 0;         // count.
-    this.session.findObjectsInit(template, key);
+    this.session.findObjectsInit(template, values);
     while ((p11c = this.session.findObject()) != null) {
       p11cA = extend(p11cA, Nc+1, 8);
       p11cA[Nc]  = p11c;
@@ -333,13 +333,13 @@ public class SSLPKCS11Token extends SSLToken {
 
     // find the RSA private keys.
     int[] template2 = { 0, 256, 1, }; // CLASS, KEY_TYPE, TOKEN
-    Object[] key2 = { PKCS11Object.PRIVATE_KEY, PKCS11Object.RSA,
-                      PKCS11Object.TRUE, };
+    Object[] values2 = { PKCS11Object.PRIVATE_KEY, PKCS11Object.RSA,
+                         PKCS11Object.TRUE, };
     PKCS11Object p11k; // pkcs11 key.
     Object[] p11kA = null; // an array made up of all key PKCS11Objs.
     Object[] idk   = null; // ids. for the above objects.
     int Nk = 0;         // count.
-    this.session.findObjectsInit(template2, key2);
+    this.session.findObjectsInit(template2, values2);
     while ((p11k = this.session.findObject()) != null) {
       p11kA = extend(p11kA, Nk+1, 8);
       p11kA[Nk]  = p11k;
