@@ -237,7 +237,6 @@ public class SSLPKCS11Token extends SSLToken {
   public synchronized boolean ready() {
     try {
       if (!this.slot.getInfo().tokenPresent() || this.session == null) return false;
-      this.slot.getInfo();
       int s = this.session.getInfo().state();
       return s == 1 || s == 3;
     } catch (Exception e) {
@@ -436,7 +435,7 @@ public class SSLPKCS11Token extends SSLToken {
     };
     Object[] public_       = {
       makeLabel(label,null),
-      new Integer(bits), F4,
+      bits, F4,
       PKCS11Object.FALSE,
     };
 
