@@ -265,10 +265,10 @@ public class SSLPKCS11Token extends SSLToken {
   }
 
   public void setFlags(SSLCert cert, int flags) throws SSLRuntimeException {
-    int flags2 = cert.flags;
+    int oldFlags = cert.flags;
     super.setFlags(cert, flags);
     // flag bits 1 and 2 are kept in the label.
-    if (((flags2^flags)&3) != 0) setLabel(cert, cert.label);
+    if (((oldFlags^flags)&3) != 0) setLabel(cert, cert.label);
   }
 
   /**
