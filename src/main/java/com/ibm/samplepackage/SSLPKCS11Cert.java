@@ -93,23 +93,23 @@ class SSLPKCS11Cert extends SSLCert {
 
   byte[] decrypt(byte[] data, int off, int length) {
 
-    byte[] W;
-    byte[] V;
-    int Vl;
+    byte[] buffer;
+    byte[] plain;
+    int len;
 
     // perform decrypt.
     this.pkcs11Key.getSession()
       .decryptInit(1, null, this.pkcs11Key); // CKM_RSA_PKCS
 
-    W = new byte[this.keyL];
+    buffer = new byte[this.keyL];
 
-    Vl = this.pkcs11Key.getSession().
-           decrypt(data, off, length, W, 0);
+    len = this.pkcs11Key.getSession().
+            decrypt(data, off, length, buffer, 0);
 
-    V  = new byte[Vl];
-    System.arraycopy(W, 0, V, 0, Vl);
+    plain = new byte[len];
+    System.arraycopy(buffer, 0, plain, 0, len);
 
-    return V;
+    return plain;
 
   }
 
