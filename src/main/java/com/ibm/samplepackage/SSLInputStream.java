@@ -39,7 +39,7 @@ class SSLInputStream extends InputStream {
     */
   public synchronized int read() throws IOException {
     if (this.read(one_byte, 0, 1) == -1) return -1;
-    else return ((int) one_byte[0]) & 0xff;
+    else return one_byte[0] & 0xff;
   }
 
   /**

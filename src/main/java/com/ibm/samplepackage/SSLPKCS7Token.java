@@ -6,7 +6,7 @@ package com.ibm.samplepackage;
 public class SSLPKCS7Token extends SSLToken {
 
   public SSLCert add(SSLCert cert, String label) {
-    if (cert.type != 0 || cert.type == 5)
+    if (cert.type != 0)
       throw new SSLRuntimeException(1);
     cert = super.add(cert, label);
     cert.flags = 1;
@@ -24,7 +24,7 @@ public class SSLPKCS7Token extends SSLToken {
     }
     else {
       for (int i=0; i<list.length; ++i) {
-        if (list[i] != null && list[i] instanceof SSLCert) {
+        if (list[i] instanceof SSLCert) {
           setFlags(add((SSLCert) list[i], null), 1);
         }
       }
