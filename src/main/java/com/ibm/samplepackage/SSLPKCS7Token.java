@@ -68,12 +68,12 @@ public class SSLPKCS7Token extends SSLToken {
         continue;
       }
       if (i < 0) {
-        CL.msbf(41344, seg = new byte[4], 0, 4);
+        CL.msbf(0xa180, seg = new byte[4], 0, 4); // end certificates [0], open crls [1]
         i = nCerts;
         continue;
       }
       if (i >= nCerts) {
-        p7[p7.length-8] = (byte) '1';
+        p7[p7.length-8] = 0x31; // SET of no signerInfos
         return p7;
       }
     }
